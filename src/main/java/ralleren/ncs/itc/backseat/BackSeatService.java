@@ -340,6 +340,8 @@ public class BackSeatService extends Service {
                             isNetworkReachable = false;
                         }
                     }
+                } catch (InterruptedException e) {
+                    break;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
