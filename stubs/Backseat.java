@@ -38,11 +38,12 @@ public class Backseat {
             System.out.println("from " + packet.getAddress().getHostAddress() + ": " + message);
             Matcher type = MESSAGE_TYPE.matcher(message);
             Matcher whichIP = WHICH_IP.matcher(message);
+            Matcher ackNeeded = ACK_NEEDED.matcher(message);
             if (type.find() && type.group(1).equals("100") && whichIP.find()) {
                 app = packet.getAddress();
                 send("{\"MessageType\":100,\"ipAddress\":\"" + whichIP.group(1) + "\"}", app);
-            } else if (ACK_NEEDED.matcher(message).find()) {
-                send(ACK_NEEDED.matcher(message).replaceFirst("\"AckType\":2"), packet.getAddress());
+            } else if (ackNeeded.find()) {
+                send(ackNeeded.replaceFirst("\"AckType\":2"), packet.getAddress());
             }
         }
     }
