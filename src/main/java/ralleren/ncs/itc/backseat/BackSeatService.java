@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -29,6 +28,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -38,8 +38,9 @@ public class BackSeatService extends Service {
     private static ConnectivityManager cnn;
     protected static String packetRcvd;
     protected static final Map<Long, byte[]> out_msg_list = new ConcurrentHashMap<Long, byte[]>();
+    private static long lastMsgTag = 0;
     public static boolean isNetworkReachable = false;
-    public static List<BackSeatMessage> msg_listeners = new ArrayList<BackSeatMessage>();
+    public static List<BackSeatMessage> msg_listeners = new CopyOnWriteArrayList<BackSeatMessage>();
     public static InetAddress BackSeat_Address = null;
     static int BACKSEAT_PORT = 4442;
     static DatagramSocket BackSeatSocket = null;
@@ -87,6 +88,7 @@ public class BackSeatService extends Service {
                             }
                         }
                     } catch (Exception E) {
+                        E.printStackTrace();
                     }
                 }
             };
@@ -134,7 +136,10 @@ public class BackSeatService extends Service {
         public void sendMessageToBackSeat(JSONObject msgBody) {
             try {
                 msgBody.put("AckType", 0);
-                msgBody.put("MsgTag", System.currentTimeMillis());
+                synchronized (out_msg_list) { // messages queued within one millisecond still get tags of their own
+                    lastMsgTag = Math.max(System.currentTimeMillis(), lastMsgTag + 1);
+                    msgBody.put("MsgTag", lastMsgTag);
+                }
                 String msgToSend = msgBody.toString() + (char) 0x04;
                 final byte[] bytesToSend = msgToSend.getBytes();
                 synchronized (out_msg_list) {
@@ -245,7 +250,7 @@ public class BackSeatService extends Service {
                                     object.put("AckType", 2);
                                     String msgToSend = object.toString() + (char) 0x04;
                                     final byte[] bytesToSend = msgToSend.getBytes();
-                                    DatagramPacket packetToSend = new DatagramPacket(bytesToSend, bytesToSend.length, BackSeat_Address, BACKSEAT_PORT);
+                                    DatagramPacket packetToSend = new DatagramPacket(bytesToSend, bytesToSend.length, inPacket.getAddress(), BACKSEAT_PORT);
                                     BackSeatSocket.send(packetToSend);
                                     if (object.getInt("MessageType") == 3001) {
                                         for (BackSeatMessage list : msg_listeners) {
@@ -422,6 +427,12 @@ public class BackSeatService extends Service {
         synchronized (out_msg_list) {
             out_msg_list.clear();
             out_msg_list.notifyAll();
+        }
+        timerForBackSeatAddress.cancel();
+        backSeatBinder.interruptThreads();
+        if (BackSeatSocket != null) {
+            BackSeatSocket.close();
+            BackSeatSocket = null;
         }
         super.onDestroy();
     }

@@ -17,6 +17,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -135,9 +136,11 @@ public class BackSeatServiceTest {
 
     @Test
     public void aQueuedMessageWaitsForTheBackseatThenGoesOutUntilAcknowledged() throws Exception {
-        binder.sendMessageToBackSeat(new JSONObject().put("MessageType", 2001));
+        for (int i = 0; i < 10; i++) { // queued within a millisecond or two, each keeps its place
+            binder.sendMessageToBackSeat(new JSONObject().put("MessageType", 2001));
+        }
         awaitThat("the sender waits to resend", () -> thread(SENDER).getState() == Thread.State.TIMED_WAITING);
-        assertEquals(1, BackSeatService.out_msg_list.size());
+        assertEquals(10, BackSeatService.out_msg_list.size());
         assertTrue(ShadowLog.getLogsForTag("Bytes to  PIM").isEmpty());
 
         sendToService("{\"MessageType\":100,\"ipAddress\":\"127.0.0.1\"}"); // the service becomes its own backseat
@@ -175,8 +178,13 @@ public class BackSeatServiceTest {
         binder.clearMsgQueues();
         assertTrue(BackSeatService.out_msg_list.isEmpty());
         binder.sendMessageToBackSeat(new JSONObject().put("MessageType", 2002));
+        Thread timer = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")) // this service's, the newest
+                .max(Comparator.comparingInt(t -> Integer.parseInt(t.getName().substring(6)))).get();
         controller.destroy();
         assertTrue(BackSeatService.out_msg_list.isEmpty());
+        // onDestroy also ends the link: its threads, the discovery timer and the port
+        awaitThat("the link's threads end", () -> !alive(SENDER) && !alive(RECEIVER) && !timer.isAlive());
+        new DatagramSocket(BackSeatService.BACKSEAT_PORT).close();
     }
 
     @Test
