@@ -397,7 +397,7 @@ public class BackSeatService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent i, int j, int k) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         return Service.START_STICKY;
     }
 
