@@ -253,43 +253,43 @@ public class BackSeatService extends Service {
                                     DatagramPacket packetToSend = new DatagramPacket(bytesToSend, bytesToSend.length, inPacket.getAddress(), BACKSEAT_PORT);
                                     BackSeatSocket.send(packetToSend);
                                     if (object.getInt("MessageType") == 3001) {
-                                        for (BackSeatMessage list : msg_listeners) {
-                                            list.BackSeatTipUpdate(object);
+                                        for (BackSeatMessage listener : msg_listeners) {
+                                            listener.BackSeatTipUpdate(object);
                                         }
                                     }
                                     else if (object.getInt("MessageType") == 3000) {
-                                        for (BackSeatMessage list : msg_listeners) {
-                                            list.BackSeatDropOffAddressUpdate(object);
+                                        for (BackSeatMessage listener : msg_listeners) {
+                                            listener.BackSeatDropOffAddressUpdate(object);
                                         }
                                     }
                                     else if (object.getInt("MessageType") == 3002) {
-                                        for (BackSeatMessage list : msg_listeners) {
-                                            list.BackSeatPaymentMethodSelectionUpdate(object);
+                                        for (BackSeatMessage listener : msg_listeners) {
+                                            listener.BackSeatPaymentMethodSelectionUpdate(object);
                                         }
                                     }
                                     else if (object.getInt("MessageType") == 3003) {
-                                        for (BackSeatMessage list : msg_listeners) {
-                                            list.BackSeatPromoCodeUpdate(object);
+                                        for (BackSeatMessage listener : msg_listeners) {
+                                            listener.BackSeatPromoCodeUpdate(object);
                                         }
                                     }
                                     else if (object.getInt("MessageType") == 3004) {
-                                        for (BackSeatMessage list : msg_listeners) {
-                                            list.BackSeatRequestPaymentProcessing(object);
+                                        for (BackSeatMessage listener : msg_listeners) {
+                                            listener.BackSeatRequestPaymentProcessing(object);
                                         }
                                     }
                                     else if (object.getInt("MessageType") == 3005) {
-                                        for (BackSeatMessage list : msg_listeners) {
-                                            list.BackSeatIngenicoPaymentSucecssfull(object);
+                                        for (BackSeatMessage listener : msg_listeners) {
+                                            listener.BackSeatIngenicoPaymentSucecssfull(object);
                                         }
                                     }
                                     else if (object.getInt("MessageType") == 2009) {
-                                        for (BackSeatMessage list : msg_listeners) {
-                                            list.BackSeatCreditCardUpdate(object);
+                                        for (BackSeatMessage listener : msg_listeners) {
+                                            listener.BackSeatCreditCardUpdate(object);
                                         }
                                     }
                                     else if (object.getInt("MessageType") == 3006) {
-                                        for (BackSeatMessage list : msg_listeners) {
-                                            list.BackseatUpdateRequired(object);
+                                        for (BackSeatMessage listener : msg_listeners) {
+                                            listener.BackseatUpdateRequired(object);
                                         }
                                     }
 
@@ -403,8 +403,8 @@ public class BackSeatService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        for (BackSeatMessage list : msg_listeners) {
-            list.showToast("BACKSEAT CONNECTED");
+        for (BackSeatMessage listener : msg_listeners) {
+            listener.showToast("BACKSEAT CONNECTED");
         }
         return backSeatBinder;
     }
@@ -417,8 +417,8 @@ public class BackSeatService extends Service {
     }
 
     private void logException(String MSG) {
-        for (BackSeatMessage list : msg_listeners) {
-            list.logException(MSG);
+        for (BackSeatMessage listener : msg_listeners) {
+            listener.logException(MSG);
         }
     }
 
@@ -454,8 +454,8 @@ public class BackSeatService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        for (BackSeatMessage list : msg_listeners) {
-            list.showToast("BACKSEAT DISCONNECTED");
+        for (BackSeatMessage listener : msg_listeners) {
+            listener.showToast("BACKSEAT DISCONNECTED");
         }
         return super.onUnbind(intent);
     }
