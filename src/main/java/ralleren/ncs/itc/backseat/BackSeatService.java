@@ -232,9 +232,9 @@ public class BackSeatService extends Service {
                             {
                                 if(!object.has("whichIP")) {
                                     try {
-                                        InetAddress[] x = InetAddress.getAllByName(object.getString("ipAddress"));
-                                        if(x.length>0) {
-                                            BackSeat_Address = x[0];
+                                        InetAddress[] addresses = InetAddress.getAllByName(object.getString("ipAddress"));
+                                        if(addresses.length>0) {
+                                            BackSeat_Address = addresses[0];
                                             synchronized (out_msg_list) {
                                                 out_msg_list.notifyAll(); // wake the sender now that the backseat address is known
                                             }
@@ -322,8 +322,8 @@ public class BackSeatService extends Service {
                         synchronized (out_msg_list) {
                             if (out_msg_list.isEmpty() == false) {
                                 if (BackSeat_Address != null) {
-                                    Long x = Collections.min(out_msg_list.keySet());
-                                    byte[] msg = out_msg_list.get(x);
+                                    Long oldestTag = Collections.min(out_msg_list.keySet());
+                                    byte[] msg = out_msg_list.get(oldestTag);
                                     DatagramPacket packetToSend = new DatagramPacket(msg, msg.length, BackSeat_Address, BACKSEAT_PORT);
                                     BackSeatSocket.send(packetToSend);
                                     if (network_exception || !(isNetworkReachable)) {
