@@ -24,7 +24,7 @@ public interface BackSeatMessage {
     public void BackSeatRequestPaymentProcessing(JSONObject msg);
 
     public void BackSeatCreditCardUpdate(JSONObject msg);
-    public void logException(String MSG_1);
+    public void logException(String message);
     public void BackSeatIngenicoPaymentSucecssfull(JSONObject msg);
 
 

@@ -416,9 +416,9 @@ public class BackSeatService extends Service {
         unregisterReceiver(wifiFinderReciever);
     }
 
-    private void logException(String MSG) {
+    private void logException(String message) {
         for (BackSeatMessage listener : msg_listeners) {
-            listener.logException(MSG);
+            listener.logException(message);
         }
     }
 
