@@ -67,7 +67,6 @@ public class BackSeatServiceTest {
         binder.loggedOff();
         binder.clearMsgQueues();
         BackSeatService.msg_listeners.clear();
-        BackSeatService.BackSeat_Address = null;
     }
 
     /** startservice has run through: its receiver and sender threads run. */
